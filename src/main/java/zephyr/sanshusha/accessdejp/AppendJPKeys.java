@@ -1,0 +1,36 @@
+package zephyr.sanshusha.accessdejp;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import zephyr.util.ZephyrUtil;
+
+public class AppendJPKeys extends zephyr.util.AppendJPKeys {
+  private static final String DD_REGEXP = "<p>\\[.+?\\](.*)";
+  private static final Pattern DD =  Pattern.compile(DD_REGEXP);
+
+  @Override
+  protected String makePlainText(String line) {
+    // Text after a leading "<p>[...]" label is used when present, so the bracketed label is not
+    // indexed.
+    Matcher matcher = DD.matcher(line);
+    if(matcher.find()){
+      line = matcher.group(1);
+    }
+	return super.makePlainText(line);
+  }
+
+  public static void main(String[] args) {
+    if(args.length < 2){
+      System.err.println("Usage: java AppendJPKeys body-dejp.html [表記|条件]");
+   	  return;
+    }
+    ZephyrUtil.setUTF8Ouput();
+    AppendJPKeys obj = new AppendJPKeys();
+    try {
+      obj.appendKeys(args);
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+}
