@@ -2,6 +2,7 @@ package zephyr.util;
 
 import java.io.PrintStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.HashMap;
 
 public class ZephyrUtil {
@@ -188,6 +189,7 @@ public class ZephyrUtil {
     }
 
     public static final String SHIFT_JIS_CODE = "Windows-31J";
+    public static final Charset SHIFT_JIS = Charset.forName(SHIFT_JIS_CODE);
 
     public static void setShiftJisOuput() {
         try {

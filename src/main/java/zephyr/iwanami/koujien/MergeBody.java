@@ -162,11 +162,12 @@ public class MergeBody {
 		while(i < line.length()){
 			String sub = line.substring(i);
 			if(sub.startsWith("&#x")){ // gaiji
-				// Each gaiji reference is read as exactly four hex digits plus ';' (8 chars in
-				// all) and becomes one char, so the diff compares a gaiji as a single unit.
-				int code = Integer.parseInt(line.substring(i + 3, i + 7), 16);
+				// Each reference is read up to its ';' and becomes one char, so the diff compares
+				// a gaiji as a single unit.
+				int semicolon = line.indexOf(';', i);
+				int code = Integer.parseInt(line.substring(i + 3, semicolon), 16);
 				sb.append((char)code);
-				i += 8;
+				i = semicolon + 1;
 			}else if(sub.startsWith("<a ")){
 				Matcher m = A_HREF.matcher(sub);
 				m.find();
