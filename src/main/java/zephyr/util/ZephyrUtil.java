@@ -188,6 +188,33 @@ public class ZephyrUtil {
         return makeKey(s, true);
     }
 
+    /**
+     * Put before each paragraph of a definition; entries stay one a line.
+     */
+    public static final String BR = "<br>";
+
+    /**
+     * Each character as a hex character reference, e.g. "é" gives "&#xe9;".
+     */
+    public static String uni2hex(String s) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < s.length(); i++) {
+            sb.append(UTF8toSJIS.code2hex(s.charAt(i)));
+        }
+        return sb.toString();
+    }
+
+    /**
+     * True when s is not empty and all katakana or ー.
+     */
+    public static boolean isKatakana(String s) {
+        return !s.isEmpty() && AppendJPKeys.makeKana(s) != null;
+    }
+
+    public static String katakana2hiragana(String s) {
+        return AppendJPKeys.makeKana(s);
+    }
+
     public static final String SHIFT_JIS_CODE = "Windows-31J";
     public static final Charset SHIFT_JIS = Charset.forName(SHIFT_JIS_CODE);
 

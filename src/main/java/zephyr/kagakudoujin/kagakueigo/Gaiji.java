@@ -32,7 +32,7 @@ public class Gaiji {
 		register("ac1", "e", "é");
 		register("ang", "a", "å");
 		register("c", "c", "č");
-		register("mho", "mho", "č");
+		register("mho", "mho", "℧");
 		register("n", "n", "n̄");
 		register("o", "o", "ø");
 		register("uma", "a", "ä");
