@@ -616,7 +616,7 @@ public class MakeBodyHtml {
 		br.close();
 		
 		if (null != sb) {
-			System.out.println(normalize(sb.toString()) + "</p></dd>");
+			System.out.println(makeJpKeys(normalize(sb.toString()) + "</p></dd>"));
 		}
 		
 		System.out.println("</body></html>");

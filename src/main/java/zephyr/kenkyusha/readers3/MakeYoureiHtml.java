@@ -81,12 +81,12 @@ public class MakeYoureiHtml {
 
     /**
      * DT takes the first dt on a line. YOUREI takes the English up to the first full-width space,
-     * with optional Japanese after it in group 3. IDIOM puts the marker tag in group 2 and the
-     * text in group 3.
+     * with optional Japanese after it in group 3. IDIOM puts the marker tag, which may follow
+     * full-width spaces, in group 2 and the text in group 3.
      */
     private static final Pattern DT = Pattern.compile("<dt[^>]*>(.+?)</dt>");
     private static final Pattern YOUREI = Pattern.compile("<p>　- ([^　]+)(　(.+?))?</p>");
-    private static final Pattern IDIOM = Pattern.compile("<p([^>]*)>(<idiom/>|<idiomjp/>)　*(.+?)</p>");
+    private static final Pattern IDIOM = Pattern.compile("<p([^>]*)>　*(<idiom/>|<idiomjp/>)　*(.+?)</p>");
 
     /**
      * Keeps ASCII letters, hyphen, space and apostrophe, and skips everything from '<' to '>'.
