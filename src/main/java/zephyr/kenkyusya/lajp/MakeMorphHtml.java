@@ -38,8 +38,11 @@ public class MakeMorphHtml {
 			Matcher m = DT_ID.matcher(line);
 			if( m.find() ) {
 				String dt  = ZephyrUtil.hex2uni(m.group(2));
-				String key = ZephyrUtil.makeKey(dt,true);
-				bodyIdMap.put(key, m.group(1));
+				// A headword can list several forms separated by commas; each gets its own key.
+				for( String word : dt.split(", *") ) {
+					String key = ZephyrUtil.makeKey(word,true);
+					bodyIdMap.put(key, m.group(1));
+				}
 			}
 		}
 		br.close();
