@@ -215,6 +215,21 @@ public class ZephyrUtil {
         return AppendJPKeys.makeKana(s);
     }
 
+    /**
+     * Full-width digits to ASCII digits, e.g. "第１２" gives "第12"; other characters are kept.
+     */
+    public static String zen2num(String s) {
+        StringBuilder sb = new StringBuilder(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if ('０' <= c && c <= '９') {
+                c = (char) ('0' + (c - '０'));
+            }
+            sb.append(c);
+        }
+        return sb.toString();
+    }
+
     public static final String SHIFT_JIS_CODE = "Windows-31J";
     public static final Charset SHIFT_JIS = Charset.forName(SHIFT_JIS_CODE);
 
