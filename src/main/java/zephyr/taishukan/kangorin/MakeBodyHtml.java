@@ -619,6 +619,7 @@ public class MakeBodyHtml {
                     break;
                 case "0084":
                 case "0082":
+                case "9999": // 何も出力しない
                     break;
                 case "0068":
                     sb.append(brRetP);
@@ -893,7 +894,7 @@ public class MakeBodyHtml {
         }
         br.close();
         if (sb != null) {
-            System.out.println(normalize(sb.toString()) + "</p></dd>");
+            System.out.println(normalize(sb.toString() + "</p></dd>"));
         }
         System.out.println("</body></html>");
         System.err.println();
