@@ -82,6 +82,10 @@ public final class MainRunner {
 		return run(dir, stdin.getBytes(StandardCharsets.UTF_8), List.of(), main, args);
 	}
 
+	public static String read(File file) throws IOException {
+		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+	}
+
 	public static File write(File dir, String name, String text, Charset cs) throws IOException {
 		File f = new File(dir, name);
 		f.getParentFile().mkdirs();

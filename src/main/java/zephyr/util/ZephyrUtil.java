@@ -230,6 +230,21 @@ public class ZephyrUtil {
         return sb.toString();
     }
 
+    private static final Charset ISO2022JP = Charset.forName("ISO2022JP");
+
+    /**
+     * True when the character can be written as text in JIS X 0208: it comes back unchanged from
+     * an ISO2022JP round trip, the test UTF8toSJIS.convert makes. Code points from U+10000 up are
+     * never.
+     */
+    public static boolean isValidJISCode(int codePoint) {
+        if (codePoint >= 0x10000) {
+            return false;
+        }
+        String s = Character.toString((char) codePoint);
+        return s.equals(new String(s.getBytes(ISO2022JP), ISO2022JP));
+    }
+
     public static final String SHIFT_JIS_CODE = "Windows-31J";
     public static final Charset SHIFT_JIS = Charset.forName(SHIFT_JIS_CODE);
 

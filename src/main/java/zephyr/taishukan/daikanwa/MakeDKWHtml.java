@@ -611,7 +611,7 @@ public class MakeDKWHtml {
 
 	private final HashMap<String,String> dkw2kakuMap = new HashMap<String,String>();
 	private static final Pattern SOUKAKU_LINE = Pattern.compile("^(DH?[0-9\\.]+)\t([0-9,]+)");
-	private static final Pattern JIKUN = Pattern.compile("^[ぁ-\u31ff・…（）｜]+");
+	private static final Pattern JIKUN = Pattern.compile("^[ぁ-\u31ff\u3400-\u9fff・…（）｜]+");
 	private static final Pattern JIKUN_NO = Pattern.compile("^([0-9]+)(\\.[12])?");
 
 	private void loadDKWStrokes(final String filename) throws Exception {

@@ -12,7 +12,7 @@ import org.apache.pdfbox.rendering.PDFRenderer;
 public class PDF2BMPPage {
     /**
      * start and end are zero-based PDFBox page indices, both inclusive. Output files count from 1
-     * in hex, so start 0 to end 10 writes 0001.bmp through 000b.bmp. If end is below start,
+     * in decimal, so start 0 to end 10 writes 0001.bmp through 0011.bmp. If end is below start,
      * nothing is rendered.
      */
     private void convert(File pdfFile, File outDir, int start, int end, int dpi) throws Exception {
@@ -32,7 +32,7 @@ public class PDF2BMPPage {
         for (int i = 1; i <= n; i++) {
             // ImageType.ARGB,ImageType.BINARYなど設定
             BufferedImage bim = pdfRenderer.renderImageWithDPI(start + i - 1, dpi, ImageType.BINARY);
-            File outputfile = new File(outDir, String.format("%04x.bmp", i));
+            File outputfile = new File(outDir, String.format("%04d.bmp", i));
             ImageIO.write(bim, "bmp", outputfile);
             System.out.print(i + " ");
         }
