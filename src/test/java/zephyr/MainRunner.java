@@ -68,7 +68,7 @@ public final class MainRunner {
 			is.transferTo(out);
 		}
 		int exit = p.waitFor();
-		String errText = new String(Files.readAllBytes(err.toPath()), StandardCharsets.UTF_8);
+		String errText = read(err);
 		err.delete();
 		return new Result(exit, out.toByteArray(), errText);
 	}

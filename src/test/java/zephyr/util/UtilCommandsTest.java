@@ -71,7 +71,7 @@ public class UtilCommandsTest {
 		MainRunner.write(dir, "in.xml", "<a><b>語</b></a>");
 		Result r = MainRunner.run(dir, XalanTransformer.class, "t.xsl", "in.xml", "out.txt");
 		assertEquals(0, r.exit);
-		assertEquals("[語]", new String(java.nio.file.Files.readAllBytes(new File(dir, "out.txt").toPath()), "UTF-8"));
+		assertEquals("[語]", MainRunner.read(new File(dir, "out.txt")));
 	}
 
 	private static BufferedImage halfTransparent() {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
@@ -76,7 +75,7 @@ public class PetitroyalTest {
 		assertEquals(CLE + "<tr><td><span class='mid' rank='10'></span><span class='ykg'>鍵</span> <span class='sny'>→verbes</span>"
 				+ "　<jpgref id=\"appendice-10\"/>　<jpgref id=\"appendice-11\"/> <span class='vbn'>12 <jpgref id=\"appendice-12\"/></span>"
 				+ "</td></tr></dd>", lines[1]);
-		String index = new String(Files.readAllBytes(new File(dir, "jpgindex.utf8.html").toPath()), StandardCharsets.UTF_8);
+		String index = MainRunner.read(new File(dir, "jpgindex.utf8.html"));
 		assertTrue(index, index.contains("<dt id=\"appendice-12\">appendice-12</dt><dd><p>●Appendice Conjugaison 12 aller</p>\n"
 				+ "<p><img src=\"jpg/appendice-12.jpg\"/></p></dd>"));
 	}
@@ -86,7 +85,7 @@ public class PetitroyalTest {
 		File dir = workDir();
 		Result r = MainRunner.run(dir, MakeBodyHtml.class, "petit.sql");
 		assertEquals("<dt id=\"2\">bad</dt><dd><tr><td>*** invalid item text ***</td></tr></dd>", r.out().split("\n")[2]);
-		String err = new String(Files.readAllBytes(new File(dir, "erritems.txt").toPath()), StandardCharsets.UTF_8);
+		String err = MainRunner.read(new File(dir, "erritems.txt"));
 		assertEquals("===========================\nbad\n<tr><td><span class='mid' rank='13'>bad</span><span class='ykg'>悪<b></span></td></tr>\n", err);
 	}
 

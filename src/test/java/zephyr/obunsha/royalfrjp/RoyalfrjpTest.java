@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -55,7 +54,7 @@ public class RoyalfrjpTest {
 		Result r = MainRunner.run(dir, MakeBodyHtml.class, "pages/a");
 		assertTrue(r.out().startsWith("<?xml version=\"1.0\"?>\n<!DOCTYPE Dummy PUBLIC \"Dummy\" \"dtd/Dummy.dtd\" [\n"));
 		assertTrue(r.out(), r.out().endsWith("<royal>\n" + ENTRY + "\n\n</royal>\n"));
-		String err = new String(Files.readAllBytes(new File(dir, "erritems.txt").toPath()), StandardCharsets.UTF_8);
+		String err = MainRunner.read(new File(dir, "erritems.txt"));
 		assertTrue(err, err.startsWith("===========================\n<dt id=\"A-00002\">abattre</dt>"));
 	}
 

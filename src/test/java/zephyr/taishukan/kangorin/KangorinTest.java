@@ -10,7 +10,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
@@ -25,10 +24,6 @@ public class KangorinTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-
-	private static String read(File f) throws Exception {
-		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
-	}
 
 	@Test
 	public void makeJISXTableExtractsCodes() throws Exception {
@@ -121,9 +116,9 @@ public class KangorinTest {
 		g.dispose();
 		ImageIO.write(img, "png", new File(png, "a12c.png"));
 		MainRunner.run(tmp.getRoot(), MakeGaiji.class, "png");
-		String map = read(new File(tmp.getRoot(), "GaijiMap.xml"));
+		String map = MainRunner.read(new File(tmp.getRoot(), "GaijiMap.xml"));
 		assertTrue(map, map.contains("<gaijiMap unicode=\"#xE000\" ebcode=\"A12C\"/>\n"));
-		String font = read(new File(tmp.getRoot(), "Gaiji.xml"));
+		String font = MainRunner.read(new File(tmp.getRoot(), "Gaiji.xml"));
 		assertTrue(font, font.contains("<fontData ebcode=\"A12C\" unicode=\"E000\">\n################\n                \n"));
 	}
 
