@@ -536,13 +536,12 @@ public class MergeBody {
 		int del6 = 0;
 		int add6 = 0;
 		HashSet<String> ignore = new HashSet<String>();
-		// The loop stops as soon as either list runs out, so trailing entries of the longer list
-		// are never output.
-		while(idx5 < lemmas5.size() && idx6 < lemmas6.size()){
-			String l5 = lemmas5.get(idx5);
-			String l6 = lemmas6.get(idx6);
+		// When one list runs out, the rest of the other is taken as deleted or added.
+		while(idx5 < lemmas5.size() || idx6 < lemmas6.size()){
+			String l5 = idx5 < lemmas5.size() ? lemmas5.get(idx5) : null;
+			String l6 = idx6 < lemmas6.size() ? lemmas6.get(idx6) : null;
 			n++;
-			if(!koujien6.hasLemma(l5)){ // deleted in 6
+			if(l5 != null && !koujien6.hasLemma(l5)){ // deleted in 6
 				Lemma l5x = new Lemma(l5);
 				// A 5th-edition heading prefixed with ○ is linked to the 6th-edition lemma without
 				// it. That lemma is recorded in ignore so it prints nothing when reached as an
@@ -563,7 +562,7 @@ public class MergeBody {
 					del6++;
 				}
 				idx5++;
-			}else if(!koujien5.hasLemma(l6)){ // added in 6
+			}else if(l6 != null && !koujien5.hasLemma(l6)){ // added in 6
 				Lemma l6x = new Lemma(l6);
 				String v = koujien5.getHyoki(l6x.kana);
 				if(v != null){
@@ -589,8 +588,10 @@ public class MergeBody {
                 // Also counted when the lemma is in ignore and nothing was printed.
                 add6++;
                 idx6++;
+			}else if(l6 == null){ // already compared with its 6th-edition entry
+				idx5++;
 			}else { // for heading like 「あ」, same word in same kana may appear in different order (eg, 「あき ～」)
-				idx5 = findLemmaIdx(l6, lemmas5, idx5);
+				idx5 = findLemmaIdx(l6, lemmas5, Math.min(idx5, lemmas5.size() - 1));
 				String line5 = dd5.get(idx5);
 				String line6 = dd6.get(idx6);
 				String diff = diffDD(line5, line6);

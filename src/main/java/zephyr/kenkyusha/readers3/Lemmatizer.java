@@ -5,23 +5,20 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.LinkedList;
-import java.util.Map;
 
 import zephyr.util.MultiHashMap;
+import zephyr.util.MultiLinkedHashMap;
 
 public class Lemmatizer {
 
     /**
-     * A LinkedHashMap keeps a key's first position, but a repeated put replaces its value. The
-     * rules tried are therefore, in order: s, ses, ves, xes, zes, ches, shes, men, ies, es→"",
-     * ed→"", ing→"", er→e, est→e. The earlier values given for es, ed, ing, er and est never
-     * apply.
+     * Keys are tried in the order first put, and each key's values in the order put: s, ses,
+     * ves, xes, zes, ches, shes, men, ies, es→e, es→"", ed→e, ed→"", ing→e, ing→"", er→"",
+     * er→e, est→"", est→e.
      */
-    private static final HashMap<String, String> postsMap = new LinkedHashMap<>();
+    private static final MultiLinkedHashMap<String, String> postsMap = new MultiLinkedHashMap<>();
     static {
         postsMap.put("s", "");
         postsMap.put("ses", "s");
@@ -126,9 +123,7 @@ public class Lemmatizer {
         LinkedList<String> lemmaList = excMap.getList(word);
         if (lemmaList!=null) return lemmaList;
 
-        for (Map.Entry<String, String> e: postsMap.entrySet()) {
-            final String post = e.getKey();
-            final String post2 = e.getValue();
+        for (String post: postsMap.keySet()) for (String post2: postsMap.getList(post)) {
             if (word.endsWith(post)) {
                 // Because "s" comes first, "boxes" tries "boxe" before "box".
                 final String word2 = word.substring(0, word.length()-post.length()) + post2;

@@ -34,8 +34,8 @@ public class LogophileGaijiLoader {
                 continue;
             }
             final int chLen = buffer[i+2];
-            // Stops at the first record that would reach the end of the buffer.
-            if (i+5+chLen>= buffer.length) break;
+            // Stops at the first record that would run past the end of the buffer.
+            if (i+5+chLen> buffer.length) break;
             for (int k=0; k<chLen; ++k) chData[k] = buffer[i+3+k];
             final String replaceCh = new String(chData, 0, chLen, "UTF-8");
             // 次の2バイトは外字コード（下位, 上位）

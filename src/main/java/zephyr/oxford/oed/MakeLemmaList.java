@@ -112,8 +112,7 @@ public class MakeLemmaList
         String dt = normalize(line);
         if (dt.length() == 0)
             return;
-        // The 0 is a placeholder; loadFile replaces it with the entry size when the delimiter is
-        // reached.
+        // The 0 is a placeholder; loadFile replaces it with the entry size at the entry's end.
         lemmas.put(line, 0);
 
         char c = dt.charAt(0);
@@ -143,8 +142,8 @@ public class MakeLemmaList
                 new java.io.InputStreamReader(in, "UTF-8"));
         String line;
         // The first non-empty, non-banner line after a delimiter is the headword. size counts the
-        // characters of every line in the entry, banners included, without line terminators. An
-        // entry with no closing delimiter keeps size 0.
+        // characters of every line in the entry, banners included, without line terminators. The
+        // last entry of a file has no closing delimiter and is sized after the loop.
         boolean found = false;
         int size = 0;
         String dt = null;
@@ -170,6 +169,8 @@ public class MakeLemmaList
             dt = line;
         }
         br.close();
+        if (found)
+            lemmas.put(dt, size);
     }
 
     private void loadDir(String dirname) throws Exception {

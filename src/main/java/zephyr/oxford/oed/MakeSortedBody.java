@@ -85,8 +85,7 @@ public class MakeSortedBody
         while ((line = br.readLine()) != null) {
             if (line.equals(MakeBodyHtml.ENTRY_DELIM)) {
                 found = false;
-                // The first body seen for a key wins across all files and directories. Lines after
-                // the last delimiter never become an entry.
+                // The first body seen for a key wins across all files and directories.
                 if (!entryMap.containsKey(dt))
                     addEntry(dt, lines);
                 lines.clear();
@@ -106,6 +105,9 @@ public class MakeSortedBody
             dt = line;
         }
         br.close();
+        // The last entry in a file has no closing delimiter, so it is added here.
+        if (found && !entryMap.containsKey(dt))
+            addEntry(dt, lines);
     }
 
     private void loadDir(String dirname) throws Exception {

@@ -18,7 +18,8 @@ public class AppendDeKeys extends AppendLatinKeys {
 	    // No dt/dd match means the line comes back unescaped but with no keys added.
 	    if (!m.find()) return line;
 	    String dt = m.group(1);
-	    String dd = m.group(3);
+	    // Tags are dropped so that only the text's words become keys.
+	    String dd = m.group(3).replaceAll("<[^>]+>", " ");
 	    String keys = makeKeys(dt, dd, WORD, type);
 	    // Keys go directly before the first "<dd>".
 	    int idx = line.indexOf("<dd>");

@@ -1,23 +1,17 @@
 package zephyr.sanshusha.accessdejp;
 
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import zephyr.util.ZephyrUtil;
 
 public class AppendJPKeys extends zephyr.util.AppendJPKeys {
-  private static final String DD_REGEXP = "<p>\\[.+?\\](.*)";
+  private static final String DD_REGEXP = "<p>\\[.+?\\]";
   private static final Pattern DD =  Pattern.compile(DD_REGEXP);
 
   @Override
   protected String makePlainText(String line) {
-    // Text after a leading "<p>[...]" label is used when present, so the bracketed label is not
-    // indexed.
-    Matcher matcher = DD.matcher(line);
-    if(matcher.find()){
-      line = matcher.group(1);
-    }
-	return super.makePlainText(line);
+    // The leading "[...]" label of each paragraph is dropped, so the label is not indexed.
+	return super.makePlainText(DD.matcher(line).replaceAll("<p>"));
   }
 
   public static void main(String[] args) {

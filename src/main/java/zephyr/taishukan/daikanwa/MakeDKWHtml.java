@@ -352,11 +352,11 @@ public class MakeDKWHtml {
 			// Strips "DP" plus any X, H or leading zeros before parsing, e.g. "DP02275" becomes
 			// 2275.
 			int page = Integer.parseInt(entry.page.replaceFirst("DP[XH0]*", ""));
-			prevPageNo = page - v[1];
+			prevPageNo = page;
 			sb.append("<key>");
 			sb.append(v[0]);
 			sb.append(".");
-			sb.append(prevPageNo);
+			sb.append(page - v[1]);
 			sb.append("</key>");
 		}
 		for (Jukugo jukugo: words.getJukugo(entry.no)) {
@@ -611,7 +611,7 @@ public class MakeDKWHtml {
 
 	private final HashMap<String,String> dkw2kakuMap = new HashMap<String,String>();
 	private static final Pattern SOUKAKU_LINE = Pattern.compile("^(DH?[0-9\\.]+)\t([0-9,]+)");
-	private static final Pattern JIKUN = Pattern.compile("^[ぁ-\u31ff\u3400-\u9fff・…（）｜]+");
+	private static final Pattern JIKUN = Pattern.compile("^[\u3005-\u3007ぁ-\u31ff\u3400-\u9fff・…（）｜]+");
 	private static final Pattern JIKUN_NO = Pattern.compile("^([0-9]+)(\\.[12])?");
 
 	private void loadDKWStrokes(final String filename) throws Exception {

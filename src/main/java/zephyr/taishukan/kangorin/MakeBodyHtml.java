@@ -874,6 +874,7 @@ public class MakeBodyHtml {
             }
             if (sb == null) {
                 sb = new StringBuilder();
+                dtKeys = null;
             } else if (html.startsWith("<dt") && sb != null) {
                 String out = normalize(sb.toString() + "</p></dd>");
                 System.out.println(out);

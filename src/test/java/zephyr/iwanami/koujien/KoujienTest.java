@@ -48,7 +48,8 @@ public class KoujienTest {
 				+ "<dt>うし【牛】</dt><dd><p>家畜。</p></dd>\n", MainRunner.SJIS);
 		MainRunner.write(dir, "koujien6.html", "<dt>あい【愛】</dt><dd><p>心&#xb7;新しい</p></dd>\n"
 				+ "<dt>いか【烏賊】</dt><dd><p>軟体動物。</p></dd>\n"
-				+ "<dt>うし【牛】</dt><dd><p>家畜。</p></dd>\n", MainRunner.SJIS);
+				+ "<dt>うし【牛】</dt><dd><p>家畜。</p></dd>\n"
+				+ "<dt>わに【鰐】</dt><dd><p>爬虫類。</p></dd>\n", MainRunner.SJIS);
 		MainRunner.write(dir, "KOJIEN-gaiji.txt", "hA121\tu00E0\n");
 		Result r = MainRunner.run(dir, MergeBody.class);
 		assertEquals(r.err, "<html><body>\n"
@@ -56,6 +57,8 @@ public class KoujienTest {
 				+ "<dt title=\"いぬ【犬】 ▼6版削除\">いぬ【犬】</dt><dd><p><b>6版削除</b></p><p>動物。</p></dd>\n"
 				+ "<dt title=\"いか【烏賊】 ★6版追加\">いか【烏賊】</dt><dd><p><b>6版追加</b></p><p>軟体動物。</p></dd>\n"
 				+ "<dt>うし【牛】</dt><dd><p>家畜。</p></dd>\n"
+				+ "<dt title=\"わに【鰐】 ★6版追加\">わに【鰐】</dt><dd><p><b>6版追加</b></p><p>爬虫類。</p></dd>\n"
 				+ "</body></html>\n", r.out());
+		assertTrue(r.err, r.err.contains("del6=1, add6=2"));
 	}
 }

@@ -62,9 +62,10 @@ public class Readers3Test {
 
 	@Test
 	public void lemmatizerSelfTestUsesIrregularVerbs() throws Exception {
+		MainRunner.write(tmp.getRoot(), "wordnet-lemma.txt", "walk\nfast\n");
 		Result r = MainRunner.run(tmp.getRoot(), Lemmatizer.class);
-		assertTrue(r.out(), r.out().startsWith("drunken\t[drink]\n"));
-		assertTrue(r.out().contains("gone\t[go]\n"));
+		assertTrue(r.out(), r.out().startsWith("drunken\t[drink]\nwalking\t[walk]\n"));
+		assertTrue(r.out().contains("gone\t[go]\nfast\t[fast]\nfaster\t[fast]\n"));
 	}
 
 	@Test
@@ -78,10 +79,11 @@ public class Readers3Test {
 	@Test
 	public void logophileGaijiLoaderPrintsBothFiles() throws Exception {
 		File dir = tmp.getRoot();
-		Files.write(new File(dir, "r3.hgai").toPath(), new byte[] { 0, 0, 2, (byte) 0xc3, (byte) 0xa9, 0x21, (byte) 0xa1, -1 });
+		Files.write(new File(dir, "r3.hgai").toPath(), new byte[] { 0, 0, 2, (byte) 0xc3, (byte) 0xa9, 0x21, (byte) 0xa1,
+				0, 0, 2, (byte) 0xc3, (byte) 0xb1, 0x7e, (byte) 0xa1 });
 		Files.write(new File(dir, "r3.zgai").toPath(), new byte[] { 7, 0, 0, 1, 'x', 0x22, (byte) 0xb1, -1 });
 		Result r = MainRunner.run(dir, LogophileGaijiLoader.class);
-		assertEquals("A121\té\nB122\tx\n", r.out());
+		assertEquals("A121\té\nA17E\tñ\nB122\tx\n", r.out());
 	}
 
 	@Test

@@ -24,7 +24,7 @@ public class OedTest {
 		File d = tmp.newFolder("d1");
 		MainRunner.write(d, "oed-0.txt", "cat, n.\nkat\n\n1. A small animal.\u00a01990 The cat sat.\n======\n"
 				+ "Draft entry 2001\n\ndog Obs.\n1. a. A hound.\n======\n");
-		MainRunner.write(d, "oed-1.txt", "ant\n\nbody\n======\n");
+		MainRunner.write(d, "oed-1.txt", "ant\n\nbody\n"); // the last entry has no delimiter
 	}
 
 	@Test

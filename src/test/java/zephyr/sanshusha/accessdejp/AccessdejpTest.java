@@ -41,16 +41,19 @@ public class AccessdejpTest {
 
 	@Test
 	public void appendDeKeysAddsGermanWordKeys() throws Exception {
-		Result r = MainRunner.run(tmp.getRoot(), "<dt id=\"0\"><b>1</b>Maus</dt><dd><p>die M&#xe4;use 鼠</p></dd>\n",
+		String dd = "<dd><indent val=\"1\"><p>die Mäuse 鼠 <a href=\"#1\">Ratte</a></p></dd>\n";
+		Result r = MainRunner.run(tmp.getRoot(), "<dt id=\"0\"><b>1</b>Maus</dt>" + dd.replace("ä", "&#xe4;"),
 				AppendDeKeys.class, "-", "表記");
 		assertEquals("<dt id=\"0\"><b>1</b>Maus</dt><key type=\"表記\" title=\"Mäuse - Maus\">Mäuse</key>"
-				+ "<key type=\"表記\" title=\"die - Maus\">die</key><dd><p>die Mäuse 鼠</p></dd>\n", r.out());
+				+ "<key type=\"表記\" title=\"Ratte - Maus\">Ratte</key><key type=\"表記\" title=\"die - Maus\">die</key>" + dd, r.out());
 	}
 
 	@Test
-	public void appendJPKeysReadsTextAfterTheBracket() throws Exception {
-		Result r = MainRunner.run(tmp.getRoot(), "<dt id=\"0\">Maus</dt><dd><p>[女] 鼠</p><p>ネズミ</p></dd>\n", AppendJPKeys.class, "-", "表記");
+	public void appendJPKeysLeavesOutEachParagraphsLabel() throws Exception {
+		String dd = "<dd><p>[女] 鼠</p><p>ネズミ</p><p>[比] 猫</p></dd>\n";
+		Result r = MainRunner.run(tmp.getRoot(), "<dt id=\"0\">Maus</dt>" + dd, AppendJPKeys.class, "-", "表記");
 		assertEquals("<dt id=\"0\">Maus</dt><key type=\"表記\" title=\"ネズミ - Maus\">ネズミ</key>"
-				+ "<key type=\"かな\" title=\"ネズミ - Maus\">ねずみ</key><dd><p>[女] 鼠</p><p>ネズミ</p></dd>\n", r.out());
+				+ "<key type=\"表記\" title=\"猫 - Maus\">猫</key><key type=\"表記\" title=\"鼠 - Maus\">鼠</key>"
+				+ "<key type=\"かな\" title=\"ネズミ - Maus\">ねずみ</key>" + dd, r.out());
 	}
 }

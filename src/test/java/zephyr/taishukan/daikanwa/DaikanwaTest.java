@@ -101,25 +101,26 @@ public class DaikanwaTest {
 	public void makeDkwHtmlIndexesReadingsWithKanji() throws Exception {
 		File dir = tmp.getRoot();
 		MainRunner.write(dir, "dkw2ucs.txt", "D00001.0 DR001 DS00 DP00001 U+04E00\nD00002.0 DR001 DS01 DP00001 U+04E01\n"
-				+ "D00003.0 DR001 DS01 DP00002 U+20000\n");
+				+ "D00003.0 DR001 DS01 DP00002 U+20000\nD01450.0 DR001 DS01 DP01090 U+4E02\n");
 		MainRunner.write(dir, "bushukana.txt", "1\t一\tいち\n");
 		MainRunner.write(dir, "ucs-strokes.txt", "U+4E00\t1\nU+4E01\t2\n");
 		MainRunner.write(dir, "soukaku.txt", "D00001.0\t1\nD00002.0\t2\n");
-		MainRunner.write(dir, "jikun-sakuin.txt", "＠p1\nひと\n1\n｜明日（あす）\n2\n");
+		MainRunner.write(dir, "jikun-sakuin.txt", "＠p1\nひと\n1\n｜明々（あかあか）\n2\n");
 		MainRunner.write(dir, "dash-pages.txt", "");
-		MainRunner.write(dir, "dkw-words.txt", "DW00001.0.1.0 DP00001 一日\nDW00002.0.1.0 DP00001 丁寧\n");
+		MainRunner.write(dir, "dkw-words.txt", "DW00001.0.1.0 DP00001 一日\nDW00002.0.1.0 DP00001 丁寧\nDW01450.0.1.0 DP01090 丂然\n");
 		MainRunner.write(dir, "i/20000.bmp", "");
 		Result r = MainRunner.run(dir, MakeDKWHtml.class);
 		assertEquals(r.err, 0, r.exit);
 		String out = r.out();
 		assertTrue(out, out.contains("<dt id=\"D00002.0\">2</dt><key>U+04E01</key><key>丁</key><key>1.1</key><dd>"
 				+ "<p>【<b>[画像なし](丁)</b>】 U+04E01(2画)</p>"));
-		assertTrue(out, out.contains("<p>字訓：明日<sub>（あす）</sub></p><p>http://glyphwiki.org/wiki/u4e01</p>"
+		assertTrue(out, out.contains("<dt id=\"D01450.0\">1450</dt><key>U+04E02</key><key>2.8</key><dd>"));
+		assertTrue(out, out.contains("<p>字訓：明々<sub>（あかあか）</sub></p><p>http://glyphwiki.org/wiki/u4e01</p>"
 				+ "<p><b>[1巻、1頁]</b> 　丁寧<key>丁寧</key></p></dd>\n"));
 		assertTrue(out, out.contains("<dd><p>【<b><img src=\"i/20000.bmp\"/></b>】 U+20000</p>"));
 		assertTrue(out, out.endsWith("<h1>字訓索引</h1>\n"
 				+ "<dt noindex=\"1\" title=\"ひと 1\">ひと</dt><key type=\"かな\">ひと</key><dd>1<p><nobr><a href=\"#D00001.0\">→[画像なし](一)</a></nobr></p></dd>\n"
-				+ "<dt noindex=\"1\" title=\"明日<sub>（あす）</sub> 1\">明日<sub>（あす）</sub></dt><key type=\"かな\">明日</key><key type=\"かな\">あす</key>"
+				+ "<dt noindex=\"1\" title=\"明々<sub>（あかあか）</sub> 1\">明々<sub>（あかあか）</sub></dt><key type=\"かな\">明々</key><key type=\"かな\">あかあか</key>"
 				+ "<dd>1<p><nobr><a href=\"#D00002.0\">→[画像なし](丁)</a></nobr></p></dd>\n</body></html>\n"));
 	}
 }
