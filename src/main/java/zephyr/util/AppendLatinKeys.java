@@ -135,8 +135,8 @@ public class AppendLatinKeys {
 		String txt = makePlainText(dd);
 		String keys = makeKeys(dt, txt, WORD, type);
 		
-		// Keys go right before <dd>; text after the last </dd> on the line is not in the result.
-		return line.substring(0, m.start(2)) + keys + m.group(2);
+		// Keys go right before <dd>; text after the last </dd> on the line is kept.
+		return line.substring(0, m.start(2)) + keys + line.substring(m.start(2));
 	}
 
 	public static String getKeyType(String key) {

@@ -32,8 +32,8 @@ public class EBWinMap {
 			StringBuilder sb = new StringBuilder();
 			for(String code: m.group(2).split(",")) {
 				// substring(1) drops the leading u.
-				char c = (char) Integer.parseInt(code.substring(1), 16);
-				sb.append(c);
+				int c = Integer.parseInt(code.substring(1), 16);
+				sb.appendCodePoint(c);
 			}
 			
 			String ebcode = m.group(1);

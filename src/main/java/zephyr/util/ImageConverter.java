@@ -95,6 +95,10 @@ public class ImageConverter {
 		}
 
 		String[] files = inDir.list();
+		if(files == null) {
+			System.err.println("ERROR: " + inDir + " is not a directory.");
+			System.exit(1);
+		}
 		// Sorted so files are converted and logged in name order.
 		Arrays.sort(files);
 		for(String file: files) {

@@ -130,7 +130,7 @@ public class PDF2Jpeg {
 		int x_bot;
 
 		// Once content is found, each edge moves outward by margin. Top and left stop at 0, bottom
-		// and right at the image size.
+		// and right, which end up exclusive, at the image size. A blank page is kept whole.
 		for( y_top = 0; y_top < height; y_top++ ){
 
 			if( ! isWhiteHorizon(bim, y_top) ){
@@ -139,11 +139,12 @@ public class PDF2Jpeg {
 				break;
 			}
 		}
+		if( y_top == height ) return bim;
 
 		for( y_bot = height-1; y_bot > y_top; y_bot-- ){
 
 			if( ! isWhiteHorizon(bim, y_bot) ){
-				y_bot += margin;
+				y_bot += margin + 1;
 				if( y_bot > height ) y_bot = height;
 				break;
 			}
@@ -161,14 +162,14 @@ public class PDF2Jpeg {
 		for( x_bot = width-1; x_bot > x_top; x_bot-- ){
 
 			if( ! isWhiteVertical(bim, x_bot) ){
-				x_bot += margin;
+				x_bot += margin + 1;
 				if( x_bot > width ) x_bot = width;
 				break;
 			}
 		}
 
 		// With height 1000, first content row 100, last content row 899 and margin 10, y_top is 90
-		// and y_bot is 909, so 819 rows are kept.
+		// and y_bot is 910, so 820 rows are kept.
 		return bim.getSubimage(x_top, y_top, x_bot-x_top, y_bot-y_top);
 
 	}

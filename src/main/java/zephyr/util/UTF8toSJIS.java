@@ -79,19 +79,19 @@ public class UTF8toSJIS {
 
 			if (rep != null) {
 				sb.append(rep);
-			} else if (code >= '\uff00'
+			} else if (('\uff00' <= code && code <= '\uffff')
 					|| ('\u0391' <= code && code <= '\u03a9')
 					|| ('\u03b1' <= code && code <= '\u03c9' && code != '\u03c2')) {
-				// Reached for U+FF00 and above, Greek capitals U+0391–U+03A9, and Greek small
+				// Reached for U+FF00–U+FFFF, Greek capitals U+0391–U+03A9, and Greek small
 				// letters U+03B1–U+03C9 except final sigma U+03C2.
 				sb.append(line.charAt(i));
 			} else if ((0x0080 <= code && code < 0x0400)
 					|| (0x0500 <= code && code < 0x3000) || 0xe000 <= code) {
 				// この範囲は外字とみなす。
 				sb.append(String.format("&#x%x;", (int) code));
-				// U+FF00 and above are passed through earlier, so the 0xE000 bound only catches
-				// U+E000–U+FEFF here. The character is recorded so checkExtChSet can look for it
-				// in the gaiji map.
+				// U+FF00–U+FFFF are passed through earlier, so the 0xE000 bound catches
+				// U+E000–U+FEFF and the code points above U+FFFF here. The character is recorded
+				// so checkExtChSet can look for it in the gaiji map.
 				extChSet.add(line.charAt(i));
 			} else if (code == 0x301c) {
 				// WAVE DASH を FULLWIDTH TILDE に置き換える
@@ -124,6 +124,8 @@ public class UTF8toSJIS {
 					} 
 				}
 			}
+			// A code point above U+FFFF takes two chars; the second is skipped.
+			i += Character.charCount(code) - 1;
 		}
 		return sb.toString();
 	}
@@ -145,7 +147,7 @@ public class UTF8toSJIS {
 				code = Integer.parseInt(m.group(2),16);
 			else
 				code = Integer.parseInt(m.group(2),10);
-			sb.append((char)code);
+			sb.appendCodePoint(code);
 			idx = m.end();
 		}
 		if(idx<line.length())

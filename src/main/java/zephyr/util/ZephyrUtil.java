@@ -4,6 +4,7 @@ import java.io.PrintStream;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
 import java.util.HashMap;
+import java.util.regex.Pattern;
 
 public class ZephyrUtil {
 
@@ -46,6 +47,7 @@ public class ZephyrUtil {
         uniChMap.put('\u00C2', "A"); // Â Â 	Latin capital letter A with circumflex
         uniChMap.put('\u00C3', "A"); // Ã Ã 	Latin capital letter A with tilde
         uniChMap.put('\u00C4', "A"); // Ä Ä 	Latin capital letter A with diaeresis (ウムラウト)
+        uniChMap.put('\u00C5', "A"); // Å Å 	Latin capital letter A with ring above
         uniChMap.put('\u00C6', "AE"); // AE Æ 	Latin capital ligature AE
         uniChMap.put('\u00C7', "C"); // C Ç 	Latin capital letter C with cedilla
         uniChMap.put('\u00C8', "E"); // È È 	Latin capital letter E with grave
@@ -285,5 +287,16 @@ public class ZephyrUtil {
             }
         }
         return s;
+    }
+
+    private static final Pattern EB_REF_800 = Pattern.compile("\\[0*([0-9A-F]+):0800\\]");
+
+    /**
+     * Folds each "[block:0800]" reference of an EB text dump line into "[block+1:0000]", as the
+     * converters fold a line that starts at offset 800, so both give one position.
+     */
+    public static String foldRef800(String line) {
+        return EB_REF_800.matcher(line).replaceAll(
+                m -> String.format("[%X:0000]", Integer.parseInt(m.group(1), 16) + 1));
     }
 }

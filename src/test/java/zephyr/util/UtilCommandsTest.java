@@ -59,8 +59,8 @@ public class UtilCommandsTest {
 
 	@Test
 	public void utf8toSjisWritesWindows31JWithReferences() throws Exception {
-		Result r = MainRunner.run(tmp.getRoot(), "café ❶ 〜 漢字\n", UTF8toSJIS.class);
-		assertEquals("caf&#xe9; <b>(1)</b> ～ 漢字" + System.lineSeparator(), r.sjis());
+		Result r = MainRunner.run(tmp.getRoot(), "café ❶ 〜 漢字 \ud842\udf9fる\n", UTF8toSJIS.class);
+		assertEquals("caf&#xe9; <b>(1)</b> ～ 漢字 &#x20b9f;る" + System.lineSeparator(), r.sjis());
 	}
 
 	@Test
@@ -132,6 +132,13 @@ public class UtilCommandsTest {
 		// 160x60 of box plus a margin of 10 on each side
 		assertEquals(180, out.getWidth(), 1);
 		assertEquals(80, out.getHeight(), 1);
+		try (PDDocument doc = new PDDocument()) {
+			doc.addPage(new PDPage(new org.apache.pdfbox.pdmodel.common.PDRectangle(200, 100)));
+			doc.save(new File(tmp.getRoot(), "blank.pdf"));
+		}
+		r = MainRunner.run(tmp.getRoot(), PDF2Jpeg.class, "blank.pdf", "out", "72", "-1", "blank");
+		assertEquals(r.err, 0, r.exit);
+		assertEquals(200, ImageIO.read(new File(tmp.getRoot(), "out/blank.jpg")).getWidth());
 	}
 
 	@Test

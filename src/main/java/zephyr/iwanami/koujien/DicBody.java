@@ -35,9 +35,9 @@ public class DicBody {
     
     private final static Pattern DT
         = Pattern.compile("<dt[^<>]*>(.+)</dt><dd><p>(.+)</p></dd>");
-    // leading ― inside 【】 stands for the omitted part of the kana
+    // leading ― inside 【】 stands for the omitted first part of the kana
     private final static Pattern LEMMA5_KANA1 
-        = Pattern.compile("(([^‐]+?)‐[^‐]+?【)―(.+?】)");
+        = Pattern.compile("(([^‐]+?)‐[^【]+?【)―(.+?】)");
     // trailing ― inside 【】 stands for the omitted part of the kana
     private final static Pattern LEMMA5_KANA2
         = Pattern.compile("([^‐]+?‐([^‐]+?)【[^‐]+?)―(】)");
@@ -52,13 +52,14 @@ public class DicBody {
         Matcher m = LEMMA5_KANA1.matcher(lemma5);
         if (m.find()) {
             // "アーク‐とう【―灯】" gives groups "アーク‐とう【", "アーク", "灯】", so the result is "アーク‐とう【アーク灯】".
-            lemma5 = m.group(1) + m.group(2) + m.group(3);
+            lemma5 = lemma5.substring(0, m.start()) + m.group(1) + m.group(2) + m.group(3) + lemma5.substring(m.end());
         }
         m = LEMMA5_KANA2.matcher(lemma5);
         if (m.find()) {
             // "あか‐クローバー【赤―】" gives groups "あか‐クローバー【赤", "クローバー", "】", so the result is
-            // "あか‐クローバー【赤クローバー】".
-            lemma5 = m.group(1) + m.group(2) + m.group(3);
+            // "あか‐クローバー【赤クローバー】". Text before and after the match is kept, so
+            // "しろ‐つめ‐クサ【白詰―】" gives "しろ‐つめ‐クサ【白詰クサ】".
+            lemma5 = lemma5.substring(0, m.start()) + m.group(1) + m.group(2) + m.group(3) + lemma5.substring(m.end());
         }
         // convert the hyphen inside 【】
         int idx = lemma5.indexOf('【');

@@ -141,7 +141,8 @@ public class MakeBodyHtml {
             parts[1] = "000";
         }
         
-        String pos = parts[0] + parts[1];
+        // Every block drops its leading zeros, as the keys from findRefs do.
+        String pos = String.format("%X", Integer.parseInt(parts[0], 16)) + parts[1];
         // This is true only when pos equals a key from findRefs character for character.
         boolean isRefered = refs.contains(pos); 
         
@@ -297,7 +298,7 @@ public class MakeBodyHtml {
             if (line.endsWith(EP_BODY_END)) {
                 break;
             }
-            Matcher m = EP_REF1.matcher(line);
+            Matcher m = EP_REF1.matcher(ZephyrUtil.foldRef800(line));
             while (m.find()) {
                 refs.add(m.group(1) + m.group(2));
             }
@@ -362,7 +363,7 @@ public class MakeBodyHtml {
         
         String line;
         while ((line = br.readLine()) != null) {
-            line = line.trim();
+            line = ZephyrUtil.foldRef800(line.trim());
             if (line.isEmpty()) {
                 continue;
             }

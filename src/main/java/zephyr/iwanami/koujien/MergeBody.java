@@ -152,8 +152,8 @@ public class MergeBody {
 	
 	/**
 	 * Each tag becomes one private-use char (U+E000..U+E008) so the character diff never splits a
-	 * tag. Link targets are queued in arefList in order, and afterDiff pops them in the same
-	 * order. The list is cleared on every call, so only the most recent line's targets remain.
+	 * tag. Link targets are queued in arefList in order; the list is cleared on every call, so
+	 * only the most recent line's targets remain, and diffDD queues them again for afterDiff.
 	 */
 	private String prepareDiff(String line){
 		arefList.clear();
@@ -374,15 +374,28 @@ public class MergeBody {
 		ndd++;
 		if(dd1.equals(dd2)) return dd1;
 		String dd1x = prepareDiff(dd1);
+		LinkedList<String> aref5 = new LinkedList<String>(arefList);
 		String dd2x = prepareDiff(dd2);
+		LinkedList<String> aref6 = new LinkedList<String>(arefList);
 		// diff_main(string1, string2)
 		LinkedList<Diff> diffs = diff.diff_main(dd1x, dd2x);
+		// Each link takes its target from the edition its text comes from, an unchanged one from
+		// the 6th, in the order afterDiff pops them. The steps below drop no link.
+		arefList.clear();
+		for(Diff d : diffs){
+			for(char c : d.text.toCharArray()){
+				if(c == A_START){
+					String aref = (d.operation == Operation.INSERT) ? null : aref5.poll();
+					arefList.add((d.operation == Operation.DELETE) ? aref : aref6.poll());
+				}
+			}
+		}
 		int idx = 0;
 		Diff prev = null;
 		while(idx < diffs.size()){
 			Diff d = diffs.get(idx);
 			// A removed element shifts the list left, so idx is left as is to visit the next one.
-			if(d.text.trim().isEmpty()){ // delete white space-only diff
+			if(d.text.trim().isEmpty() && d.operation != Operation.EQUAL){ // delete white space-only diff
 				diffs.remove(idx);
 			}else if(d.text.equals("つ") && d.operation == Operation.INSERT && idx > 0 && prev.text.endsWith("一") && prev.operation == Operation.EQUAL){
 				// change 一つ addition to no change

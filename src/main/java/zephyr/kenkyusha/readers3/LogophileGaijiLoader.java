@@ -28,7 +28,8 @@ public class LogophileGaijiLoader {
         
         final byte[] chData = new byte[100];
         int i = 0;
-        while (i<buffer.length) {
+        // A record needs at least its two zero bytes and the length byte.
+        while (i+2<buffer.length) {
             if (buffer[i]!=0 || buffer[i+1]!=0) {
                 ++i;
                 continue;
@@ -41,9 +42,9 @@ public class LogophileGaijiLoader {
             // 次の2バイトは外字コード（下位, 上位）
             final byte bLow = buffer[i+3+chLen];
             final byte bHigh = buffer[i+4+chLen];
-            // The mask drops the sign extension of bHigh. For example, low 0x21 and high 0xA1 give
-            // 0xA121.
-            final int code = ((int)bHigh << 8)+bLow & 0xffff;
+            // The masks drop the sign extension of both bytes. For example, low 0x21 and high 0xA1
+            // give 0xA121.
+            final int code = ((int)bHigh << 8)+(bLow & 0xff) & 0xffff;
             System.out.printf("%04X\t%s\n", code, replaceCh);
             i = i+5+chLen;
         }

@@ -110,13 +110,13 @@ public class MakeBodyHtml {
 		// Spaces inside the bracketed position become zeros so both fields parse as hex.
 		String[] v = line.substring(1, i).replace(" ", "0").split(":");
 		// An offset of 800 rolls over to offset 000 of the next block, e.g. "0012:800" becomes
-		// "13" + "000" = "13000". %X also drops leading zeros, matching the zero-stripped keys
-		// that findRefs builds.
+		// "13" + "000" = "13000". %X also drops leading zeros of every block, matching the
+		// zero-stripped keys that findRefs builds.
 		if (v[1].equals("800")) {
 			v[0] = String.format("%X", Integer.parseInt(v[0], 16) + 1);
 			v[1] = "000";
 		}
-		String pos = v[0] + v[1];
+		String pos = String.format("%X", Integer.parseInt(v[0], 16)) + v[1];
 		boolean isRefered = refs.contains(pos);
 		i++;
 		
@@ -335,7 +335,7 @@ public class MakeBodyHtml {
 		br.readLine();
 		String line;
 		while ((line = br.readLine()) != null) {
-			Matcher m = EP_REF.matcher(line);
+			Matcher m = EP_REF.matcher(ZephyrUtil.foldRef800(line));
 			while (m.find()) {
 				refs.add(m.group(1) + m.group(2));
 			}
@@ -366,7 +366,7 @@ public class MakeBodyHtml {
 	
 	private static final Pattern SUBSECTION = Pattern.compile("<p>(►(<i>[^<]+?</i>(, <i>[^<]+?</i>)*))");
 	
-	private String normalize(String dd) {
+	private String normalize(String dd, String dtId) {
 		dd = dd.replaceAll("(<p[^>]*>)[　 ]*(\\(<b>[0-9]+</b>\\))", "$1　$2");
 		dd = dd.replace("►", "</p><p>►");
 		dd = dd.replaceAll("([^ 　])◆", "$1　◆");
@@ -585,10 +585,12 @@ public class MakeBodyHtml {
 		System.out.println("<html><body>");
 		int nEntry = 0;
 		while ((line = br.readLine()) != null) {
-			line = line.trim();
+			line = ZephyrUtil.foldRef800(line.trim());
 			if (line.isEmpty()) {
 				continue;
 			}
+			// ep2html moves dtId on to a new heading, so the entry in sb keeps the id from before.
+			String entryDtId = dtId;
 			String html = ep2html(line, refs);
 			if (html.isEmpty()) {
 				continue;
@@ -597,7 +599,7 @@ public class MakeBodyHtml {
 				sb = new StringBuilder();
 			} else if (html.startsWith("<dt") && null != sb) {
 				// dt edge
-				String out = makeJpKeys(normalize(sb.toString()) + "</p></dd>");
+				String out = makeJpKeys(normalize(sb.toString(), entryDtId) + "</p></dd>");
 				System.out.println(out);
 				sb = new StringBuilder();
 				
@@ -616,7 +618,7 @@ public class MakeBodyHtml {
 		br.close();
 		
 		if (null != sb) {
-			System.out.println(makeJpKeys(normalize(sb.toString()) + "</p></dd>"));
+			System.out.println(makeJpKeys(normalize(sb.toString(), dtId) + "</p></dd>"));
 		}
 		
 		System.out.println("</body></html>");

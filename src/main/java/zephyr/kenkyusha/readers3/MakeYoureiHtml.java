@@ -223,9 +223,9 @@ public class MakeYoureiHtml {
                 } else {
                     System.out.println("<p>[" + yourei.lemma + "] " + en + "</p>");
                 }
-                // Prints at most YOUREI_MAX_ENTRY (300) examples per key. The cut is marked with
-                // "...." and the key and its full count are logged.
-                if (++n >= YOUREI_MAX_ENTRY) {
+                // Prints at most YOUREI_MAX_ENTRY (300) examples per key. A cut, when examples are
+                // left, is marked with "...." and the key and its full count are logged.
+                if (++n >= YOUREI_MAX_ENTRY && n < list.size()) {
                     System.out.println("....");
                     System.err.println(key + "\t" + list.size());
                     break;

@@ -238,7 +238,6 @@ public class CheckLaJpBody {
             return key; // several char missed
         }
         if (dIdx >= 0) {
-            ++nFixed;
             return key.substring(0, dIdx) + dChar + key.substring(dIdx);
         } else {
             return eskey;
@@ -279,8 +278,6 @@ public class CheckLaJpBody {
         String dt2 = word.toUpperCase();
         int idx = dt2.indexOf(key);
         if (idx >= 0) {
-            ++nFixed;
-
             int k = idx + i;
             if (k < word.length())
                 return word.substring(0, k) + ex + word.substring(k);
@@ -348,12 +345,18 @@ public class CheckLaJpBody {
                     String key = keyForEstraier(trline);
                     if (!key.equals(entry.dt)) {
                         // fixedKeyByEs returns key unchanged when it cannot repair it, and that
-                        // never equals entry.dt, so the run stops there.
+                        // never equals entry.dt, so the run stops there, as it does when the
+                        // headword itself cannot be rewritten.
                         String key2 = fixedKeyByEs(key, entry.dt);
                         if (!key2.equals(entry.dt)) {
                             invalidEntry(dt);
                         } else {
-                            dt = makeFixedWord(dt, key, entry.dt);
+                            String fixedDt = makeFixedWord(dt, key, entry.dt);
+                            if (fixedDt == null) {
+                                invalidEntry(dt);
+                            }
+                            dt = fixedDt;
+                            ++nFixed;
                         }
                     }
                     System.out.println(dt);
@@ -382,6 +385,7 @@ public class CheckLaJpBody {
                         // reference test tells a rewrite from no change.
                         if (kline != null && kline != line) {
                             line = kline;
+                            ++nFixed;
                         }
                     } else {
                         System.err.println("ERROR: cannot get esBodyLines for " + entry.dt);

@@ -340,6 +340,7 @@ public class MakeJpLaBodyHtml {
 		System.out.println("<html><body>");
 		loadMidashi(br);
 		loadBody(br);
+		br.close();
 		outBody();
 		System.out.println("</body></html>");
 	}

@@ -20,7 +20,7 @@ public class DumpBody {
 	 * src[start + i] inside the array.
 	 */
 	private int bfind(byte[] src, int offset, byte[] tgt) {
-		for (int start = offset; start < src.length - tgt.length; start++) {
+		for (int start = offset; start <= src.length - tgt.length; start++) {
 			int i;
 			for (i = 0; i < tgt.length; i++) {
 				if (src[start + i] != tgt[i]) {

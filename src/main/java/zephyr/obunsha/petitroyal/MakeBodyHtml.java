@@ -485,8 +485,9 @@ public class MakeBodyHtml {
             final MakeBodyHtml app = new MakeBodyHtml(args);
             app.loadItems(dbName);
         } catch ( Exception e ) {
-            // Failures after the file check are only printed, and the exit status is not set.
+            // Failures after the file check are printed, and the exit status tells that it failed.
             e.printStackTrace();
+            System.exit(1);
         }
     }
 }

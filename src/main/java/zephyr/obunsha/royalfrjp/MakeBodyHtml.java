@@ -304,7 +304,10 @@ public class MakeBodyHtml
   private int[] findHatuon(String item, int i)
   {
     int idx = item.indexOf(HATUON_START, i);
-    if (idx >= 0)
+    int idxPhonetic = item.indexOf(PHONETIC_START, i);
+    // The span that starts first is taken, so an inline phonetic span before a hatuon span is
+    // converted too.
+    if (idx >= 0 && (idxPhonetic < 0 || idx < idxPhonetic))
     {
       idx += HATUON_START.length();
       int idx2 = item.indexOf(HATUON_END, idx);
@@ -318,8 +321,7 @@ public class MakeBodyHtml
       }
       return new int[] {idx, idx2,};
     }
-    // Inline phonetic spans are looked for only when no hatuon span is left at or after i.
-    idx = item.indexOf(PHONETIC_START, i);
+    idx = idxPhonetic;
     if (idx >= 0)
     {
       idx += PHONETIC_START.length();
@@ -814,8 +816,9 @@ public class MakeBodyHtml
       catch (Exception e)
       {
         // An exception here ends the run without outTail, leaving the document on standard output
-        // unclosed.
+        // unclosed, so the exit status tells that it failed.
         e.printStackTrace();
+        System.exit(1);
       }
     }
     else

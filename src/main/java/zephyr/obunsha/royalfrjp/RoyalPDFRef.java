@@ -32,7 +32,7 @@ public class RoyalPDFRef extends PDFIndex {
 		}
 	}
 	
-	private static final Pattern APPENDIX = Pattern.compile("\\.pdf','APPENDIX'\\)\">p.([0-9]+)[^<>]+");
+	private static final Pattern APPENDIX = Pattern.compile("\\.pdf','APPENDIX'\\)\">p.([0-9]+)[^<>]*");
 	private String handleRef(String dd) {
 		Matcher m = APPENDIX.matcher(dd);
 		StringBuilder sb = null;

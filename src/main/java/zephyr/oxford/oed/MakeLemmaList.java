@@ -142,15 +142,17 @@ public class MakeLemmaList
                 new java.io.InputStreamReader(in, "UTF-8"));
         String line;
         // The first non-empty, non-banner line after a delimiter is the headword. size counts the
-        // characters of every line in the entry, banners included, without line terminators. The
-        // last entry of a file has no closing delimiter and is sized after the loop.
+        // characters of every line in the entry, banners included, without line terminators. An
+        // entry without a headword is not stored. The last entry of a file has no closing
+        // delimiter and is sized after the loop.
         boolean found = false;
         int size = 0;
         String dt = null;
         while ((line = br.readLine()) != null) {
             if (line.equals("======")) {
+                if (found)
+                    lemmas.put(dt, size);
                 found = false;
-                lemmas.put(dt, size);
                 size = 0;
                 continue;
             }

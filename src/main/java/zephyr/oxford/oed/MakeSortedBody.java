@@ -84,10 +84,11 @@ public class MakeSortedBody
         LinkedList<String> lines = new LinkedList<String>();
         while ((line = br.readLine()) != null) {
             if (line.equals(MakeBodyHtml.ENTRY_DELIM)) {
-                found = false;
-                // The first body seen for a key wins across all files and directories.
-                if (!entryMap.containsKey(dt))
+                // The first body seen for a key wins across all files and directories. An entry
+                // without a headword is not stored.
+                if (found && !entryMap.containsKey(dt))
                     addEntry(dt, lines);
+                found = false;
                 lines.clear();
                 continue;
             }

@@ -38,8 +38,17 @@ public class BinaryFile {
     // counts n either way.
     for(int remain = n; remain > 0; remain -= read){
       read = bin.skip(remain);
+      // A skip that moves nothing is an error, as a short read is.
+      if(read <= 0){
+        throw new Exception("skip requested: "+n+"byte, "
+			  +"skipped actually "+(n-remain)+" byte");
+      }
     }
     offset += n;
+  }
+
+  void close() throws Exception{
+    bin.close();
   }
 
   int offset(){

@@ -453,6 +453,7 @@ public class DecodeRoboword4 {
 			if (idx % 1000 == 0)
 				System.err.print(".");
 		}
+		bin.close();
 
 		// Output waits until every entry has been read, because links need the full headword map
 		// built by htmlFormat.
@@ -475,6 +476,7 @@ public class DecodeRoboword4 {
 				app.loadDic(args[0]);
 			} catch (Exception e) {
 				e.printStackTrace();
+				System.exit(1);
 			}
 		} else {
 			System.err.println("Usage: java EncodeRoboWord4 SOME_DIR/robo4_file.dic");

@@ -187,13 +187,13 @@ public class TagDecoder {
                     i += 4;
                     break;
                 case ZENKAKU_START:
-                    sb.append(buf.toString(false));
+                    sb.append(buf.toString(charSet == ZENKAKU_START));
                     buf.clear();
                     charSet = t;
                     i += 4;
                     break;
                 case HANKAKU_START:
-                    sb.append(buf.toString(true));
+                    sb.append(buf.toString(charSet == ZENKAKU_START));
                     buf.clear();
                     charSet = t;
                     i += 4;

@@ -52,9 +52,9 @@ public class MakeCharImages {
 			// 行中に直接書かれた文字も追加
 			for(int i = 0; i < line.length(); i++) {
 				int c = line.codePointAt(i);
-				if(c >= 0x20000) {
+				if(c >= 0x10000) {
 					set.add(c);
-					// A code point of U+20000 or above takes two chars, so the second one is
+					// A code point of U+10000 or above takes two chars, so the second one is
 					// skipped.
 					i++;
 				} else if(c >= 0x100)
@@ -105,7 +105,7 @@ public class MakeCharImages {
 	/**
 	 * Crops to the inked rows and columns, then widens each dimension to at least the font size,
 	 * centred and clamped to the image. With size 50 and ink in rows 20 to 40, the crop covers
-	 * rows 5 up to 55, capped at the image height.
+	 * rows 6 up to 56, capped at the image height. lower and right end up exclusive.
 	 */
 	private BufferedImage trim(BufferedImage bim) {
 		int width = bim.getWidth();
@@ -122,6 +122,7 @@ public class MakeCharImages {
 		int lower = height - 1;
 		for(; lower > upper; lower--) {
 			if(isWhiteHorizon(bim, lower) == false) {
+				lower++;
 				if(lower > height) lower = height;
 				break;
 			}
@@ -138,6 +139,7 @@ public class MakeCharImages {
 		int right = width - 1;
 		for(; right > left; right--) {
 			if(isWhiteVertical(bim, right) == false) {
+				right++;
 				if(right > width) right = width;
 				break;
 			}			

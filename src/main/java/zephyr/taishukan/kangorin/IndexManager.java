@@ -72,7 +72,7 @@ public class IndexManager {
 	}
 
 	private static final Pattern KANA_LINE =
-		Pattern.compile("^C0:([^\\[]+)\\[[0-9]+\\]\t\\[0*([0-9A-F]+):(0*[0-9A-F]+)\\]");
+		Pattern.compile("^C0:([^\\[]+)\\[[0-9]+\\]\t\\[0*([0-9A-F]+):0*([0-9A-F]+)\\]");
 	private void loadKana(String kanaFile) throws Exception {
 		InputStream in = new FileInputStream(new File(kanaFile));
 		BufferedReader br =

@@ -262,7 +262,7 @@ public class MakeBodyHtml {
                 }
                 sb.append(line.substring(idx, m.start()));
                 int code = Integer.parseInt(zen2han(m.group(1)), 16);
-                sb.append((char)code);
+                sb.appendCodePoint(code);
                 idx = m.end();
             }
         }
@@ -307,7 +307,7 @@ public class MakeBodyHtml {
             Matcher m = MAP_LINE.matcher(line);
             if (m.find()) {
                 String code = m.group(1).toUpperCase();
-                char c = (char)Integer.parseInt(m.group(2), 16);
+                int c = Integer.parseInt(m.group(2), 16);
                 // The code is uppercased to match tag codes read in ep2html; the map is static, so
                 // these entries replace built-in ones for the same code.
                 GAIJI2TXT.put(code, Character.toString(c));
@@ -435,8 +435,9 @@ public class MakeBodyHtml {
             v[1] = "000";
         }
         // pos must have the same form as the keys built in findRefs and the link targets built in
-        // normalize, or references, ids and hrefs will not match.
-        String pos = v[0] + v[1];
+        // normalize, or references, ids and hrefs will not match; so every block drops its
+        // leading zeros.
+        String pos = String.format("%X", Integer.parseInt(v[0], 16)) + v[1];
         boolean isRefered = refs.contains(pos);
         String keys = idxMgr.getKey(pos);
         if (keys != null) {
@@ -746,9 +747,10 @@ public class MakeBodyHtml {
                     if (t != null) {
                         sb.append(t);
                     } else {
+                        unknownGaijiCounter.add(code);
                         sb.append("<img src=\"i/");
                         sb.append(code);
-                        sb.append(".jpg\" /> ");
+                        sb.append(".JPG\" /> ");
                         sb.append(code);
                     }
                     i += EPTAG_LEN;
@@ -796,7 +798,7 @@ public class MakeBodyHtml {
         br.readLine();
         String line;
         while((line = br.readLine()) != null) {
-            Matcher m = EP_REF.matcher(line);
+            Matcher m = EP_REF.matcher(ZephyrUtil.foldRef800(line));
             while (m.find()) {
                 // Leading zeros of the block and exactly one leading zero of the offset are
                 // dropped: "[00001A:0123]" gives "1A123".
@@ -863,7 +865,7 @@ public class MakeBodyHtml {
         String line;
         int nEntry = 0;
         while((line = br.readLine()) != null) {  
-            line = line.trim();
+            line = ZephyrUtil.foldRef800(line.trim());
             // Blank lines are skipped here because ep2html fails on a line without a header.
             if (line.isEmpty()) {
                 continue;

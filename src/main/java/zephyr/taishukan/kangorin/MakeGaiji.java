@@ -24,6 +24,8 @@ public class MakeGaiji {
 
 	private BufferedImage getImage(File file) throws Exception {
 		BufferedImage inImage = ImageIO.read(file);
+		// Non-square images give null, before the resize makes every image square.
+		if (inImage.getWidth() != inImage.getHeight()) return null;
 		return ImageConverter.resize(inImage, GAIJI_SIZE, GAIJI_SIZE);
 	}
 
@@ -31,7 +33,7 @@ public class MakeGaiji {
 			throws Exception {
 		BufferedImage img = getImage(file);
 		// Non-square images are skipped without using up a code point.
-		if (img.getWidth() != img.getHeight()) return;
+		if (img == null) return;
 		System.out.print(" " + file.getName());
 		// The first four characters become the code. For example, "a12c.png" gives "A12C".
 		String code = file.getName().substring(0, 4).toUpperCase();
@@ -41,10 +43,13 @@ public class MakeGaiji {
 		sb.append("\" unicode=\"");
 		sb.append(String.format("%X", nextUnicode));
 		sb.append("\">\n");
-		// Each glyph is written as 16 rows of 16 characters, with '#' for a nonzero pixel.
+		// Each glyph is written as 16 rows of 16 characters, with '#' for an ink pixel: one more
+		// opaque than transparent and darker than mid-grey.
 		for (int y = 0; y < GAIJI_SIZE; y++) {
 			for (int x = 0; x < GAIJI_SIZE; x++) {
-				boolean isBlack = img.getRGB(x, y) != 0;
+				int argb = img.getRGB(x, y);
+				boolean isBlack = (argb >>> 24) >= 0x80
+						&& (argb >> 16 & 0xFF) + (argb >> 8 & 0xFF) + (argb & 0xFF) < 3 * 0x80;
 				if (isBlack) {
 					sb.append("#");
 				} else {

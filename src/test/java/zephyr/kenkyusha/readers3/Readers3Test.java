@@ -24,17 +24,17 @@ public class Readers3Test {
 		MainRunner.write(dir, "GaijiMap.xml", "<gaijiSet>\n<gaijiMap unicode=\"#xE9\" ebcode=\"A121\"/>\n</gaijiSet>\n");
 		MainRunner.write(dir, "extrakeys.txt", "");
 		MainRunner.write(dir, "dump.txt", "h1\nh2\n"
-				+ "[12:000]<1F09><0001><1F41><0160><1F04>ｃａｔ<1F05><1F61>\n"
+				+ "[0012:000]<1F09><0001><1F41><0160><1F04>ｃａｔ<1F05><1F61>\n" // a padded block
 				+ "[12:020]<1F09><0008><1F04>Ｔｈｅ　ｃａｔｓ　ｓａｔ．<1F05><1F09><0009>猫が座った．\n"
-				+ "[12:040]<1F09><0001><1F41><0160><1F04>ｄｏｇ<1F05><1F61>\n"
-				+ "[12:060]<1F09><0003>犬<A121><A122>．<1F42>猫<1F62>[0012:0000]\n"
+				+ "[12:800]<1F09><0001><1F41><0160><1F04>ｄｏｇ<1F05><1F61>\n" // offset 800 is 000 of block 13
+				+ "[12:060]<1F09><0003>犬<A121><A122>．<1F42>猫<1F62>[0012:0000]<1F42>犬<1F62>[00000012:0800]\n"
 				+ "[12:080]<1F09><0101><1F04>ｄｏｇｇｙ，　ｄｏｇｓ<1F05>\n", MainRunner.SJIS);
 		Result r = MainRunner.run(dir, MakeBodyHtml.class, "dump.txt");
 		assertEquals("<html><body>\n"
 				+ "<dt id=\"12000\">cat</dt><dd>\n"
 				+ "<p>　- <exmp/>The cats sat.　<exmpjp/>猫が座った．</p></dd>\n"
-				+ "<dt>dog</dt><key title=\"doggy ＜dog＞\">doggy</key><key title=\"dogs ＜dog＞\">dogs</key><dd>\n"
-				+ "<p>犬é&#xA122;．<a href=\"#12000\">猫</a></p>\n"
+				+ "<dt id=\"13000\">dog</dt><key title=\"doggy ＜dog＞\">doggy</key><key title=\"dogs ＜dog＞\">dogs</key><dd>\n"
+				+ "<p>犬é&#xA122;．<a href=\"#12000\">猫</a><a href=\"#13000\">犬</a></p>\n"
 				+ "<p><subkey/>doggy, dogs</p></dd>\n"
 				+ "</body></html>\n", r.out());
 		assertTrue(r.err.contains("A122"));
@@ -80,10 +80,10 @@ public class Readers3Test {
 	public void logophileGaijiLoaderPrintsBothFiles() throws Exception {
 		File dir = tmp.getRoot();
 		Files.write(new File(dir, "r3.hgai").toPath(), new byte[] { 0, 0, 2, (byte) 0xc3, (byte) 0xa9, 0x21, (byte) 0xa1,
-				0, 0, 2, (byte) 0xc3, (byte) 0xb1, 0x7e, (byte) 0xa1 });
+				0, 0, 2, (byte) 0xc3, (byte) 0xb1, 0x7e, (byte) 0xa1, 0, 0, 1, 'y', (byte) 0xa1, (byte) 0xa1, 0, 0 });
 		Files.write(new File(dir, "r3.zgai").toPath(), new byte[] { 7, 0, 0, 1, 'x', 0x22, (byte) 0xb1, -1 });
 		Result r = MainRunner.run(dir, LogophileGaijiLoader.class);
-		assertEquals("A121\té\nA17E\tñ\nB122\tx\n", r.out());
+		assertEquals("A121\té\nA17E\tñ\nA1A1\ty\nB122\tx\n", r.out());
 	}
 
 	@Test

@@ -50,6 +50,18 @@ public class LajpTest {
 	}
 
 	@Test
+	public void checkLaJpBodyStopsAtAHeadwordItCannotRewrite() throws Exception {
+		File dir = tmp.getRoot();
+		MainRunner.write(dir, "lajp.txt", "amo\n  amo\n======\n");
+		MainRunner.write(dir, "esloader.txt", "AMOR\n  AMO\n======\n"); // the missing R has no long-vowel form
+		MainRunner.write(dir, "fix.txt", "");
+		Result r = MainRunner.run(dir, CheckLaJpBody.class, "lajp.txt", "esloader.txt", "fix.txt");
+		assertEquals(1, r.exit);
+		assertEquals("", r.out());
+		assertTrue(r.err, r.err.contains("ERROR: headword=amo\t"));
+	}
+
+	@Test
 	public void makeBodyHtmlLinksReferences() throws Exception {
 		MainRunner.write(tmp.getRoot(), "text.txt", "amo, avi, atum\n  1 愛する ⇒amor．\n  ［↓/amor］\n======\namor\n  愛 ＝amo．\n======\n");
 		Result r = MainRunner.run(tmp.getRoot(), MakeBodyHtml.class, "text.txt");

@@ -59,6 +59,19 @@ public class RoyalfrjpTest {
 	}
 
 	@Test
+	public void makeBodyHtmlConvertsAnInlinePhoneticSpanBeforeAHatuonSpanAndPageRefsBeforeATag() throws Exception {
+		File dir = workDir();
+		MainRunner.write(dir, "pages/b/b-00001.htm", "<html>\n<body onLoad=\"init('B-00001')\">\n"
+				+ "<table><tr><td><a name=\"page_top\"><span class=\"midasi\">bas</span></a></td></tr>\n"
+				+ "<tr><td><span class=\"yakugo\">低い</span> cf. <span class=\"phonetic_inLine\">$r</span> <span class=\"hatuon\">b$</span></td></tr>\n"
+				+ "<tr><td><span class=\"ref\" onClick=\"openNewWin('../../pdf/app.pdf','APPENDIX')\">p.12</span></td></tr></table>\n"
+				+ "</body>\n</html>\n", MainRunner.SJIS);
+		String out = MainRunner.run(dir, MakeBodyHtml.class, "pages/b").out();
+		assertTrue(out, out.contains("<span class=\"phonetic_inLine\">\u0254r</span> <span class=\"hatuon\">b\u0254</span>"));
+		assertTrue(out, out.contains(">p.12 <jpgref id=\"appendice-12\"/></span>"));
+	}
+
+	@Test
 	public void makeBodyHtmlThroughItems2htmlToSedBodyHtml() throws Exception {
 		File dir = workDir();
 		Files.write(new File(dir, "royal.xml").toPath(), MainRunner.run(dir, MakeBodyHtml.class, "pages/a").out);

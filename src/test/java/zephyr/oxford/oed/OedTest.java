@@ -42,6 +42,9 @@ public class OedTest {
 	public void makeLemmaListSortsLemmasWithSizes() throws Exception {
 		Result r = MainRunner.run(tmp.getRoot(), MakeLemmaList.class, "d1");
 		assertEquals("ant\tant\t7\ncat, n.\tcat\t46\ndog Obs.\tdog\t38\n", r.out());
+		// a leading delimiter and an empty entry between two delimiters store nothing
+		MainRunner.write(tmp.newFolder("d2"), "oed-0.txt", "======\ncat, n.\nkat\n======\n======\ndog\nbody\n");
+		assertEquals("cat, n.\tcat\t10\ndog\tdog\t7\n", MainRunner.run(tmp.getRoot(), MakeLemmaList.class, "d2").out());
 	}
 
 	@Test
@@ -51,6 +54,9 @@ public class OedTest {
 				+ "<dt>cat, n.</dt><dd>\n<p>kat</p>\n<br><br>\n<p>1. A small animal.\u00a0<b>1990</b> The cat sat.</p>\n</dd>\n"
 				+ "<dt>dog Obs.</dt><dd>\n<p>Draft entry 2001</p>\n<br><br>\n<p>1. a. A hound.</p>\n</dd>\n"
 				+ "</body></html>\n", r.out());
+		MainRunner.write(tmp.newFolder("d2"), "oed-0.txt", "======\ncat\nkat\n======\n");
+		assertEquals("<html><body>\n<dt>cat</dt><dd>\n<p>kat</p>\n</dd>\n</body></html>\n",
+				MainRunner.run(tmp.getRoot(), MakeSortedBody.class, "d2").out());
 	}
 
 	private static final String[][] RUNS = { { "0898 number, n. Brit.", "14" }, { "A", "16585" }, { "B", "15072" },

@@ -27,16 +27,19 @@ public class AccessdejpTest {
 		// the two bytes left behind: E1 42 31, bold on
 		body.write(new byte[] { 0x43, 0x42, 0x31, (byte) 0xED, (byte) 0xED, (byte) 0xED, (byte) 0xE1, 0x78, 2, 0 });
 		body.write("Maus".getBytes("US-ASCII"));
-		// E1, a copy of the 0x42 seven bytes back, "0": E1 42 30, bold off; E1 46 38 30 full-width
+		// E1, a copy of the 0x42 seven bytes back, "0": E1 42 30, bold off; E1 46 38 30 full-width,
+		// twice
 		body.write(new byte[] { (byte) 0xE1, 0x78, 1, 7, 0x30, (byte) 0xE1, 0x46, 0x38, 0x30 });
 		body.write("家".getBytes(MainRunner.SJIS));
+		body.write(new byte[] { (byte) 0xE1, 0x46, 0x38, 0x30 });
+		body.write("猫".getBytes(MainRunner.SJIS));
 		ByteBuffer dic = ByteBuffer.allocate(924 + 17 + body.size()).order(ByteOrder.LITTLE_ENDIAN);
 		dic.putInt(0x380, 924).putInt(0x398, 924 + 17 + body.size());
 		dic.position(924);
 		dic.put((byte) 0).putInt(body.size()).put(new byte[12]).put(body.toByteArray());
 		Files.write(new File(tmp.getRoot(), "test.dic").toPath(), dic.array());
 		Result r = MainRunner.run(tmp.getRoot(), DecodeRoboword4.class, "test.dic");
-		assertEquals("<html><body>\n<dt id=\"0\">Maus</dt><dd><p>家</p></dd>\n</body></html>\n", r.out());
+		assertEquals("<html><body>\n<dt id=\"0\">Maus</dt><dd><p>家猫</p></dd>\n</body></html>\n", r.out());
 	}
 
 	@Test

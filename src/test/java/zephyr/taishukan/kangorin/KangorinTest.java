@@ -60,23 +60,23 @@ public class KangorinTest {
 		}
 		MainRunner.write(dir, "kangorin.txt", "h1\nh2\n" + dump, MainRunner.SJIS);
 		MainRunner.write(dir, "hyoki.txt", "亜[1]\t[0001:0000]\n亜流[1]\t[0001:0018]\n", MainRunner.SJIS);
-		MainRunner.write(dir, "kana.txt", "C0:あ[1]\t[1:000]\n", MainRunner.SJIS);
+		MainRunner.write(dir, "kana.txt", "C0:あ[1]\t[00000001:0000]\n", MainRunner.SJIS);
 		return MainRunner.run(dir, MakeBodyHtml.class, "kangorin.txt", "hyoki.txt", "kana.txt");
 	}
 
 	@Test
 	public void makeBodyHtmlWritesEntriesWithKeysAndLinkedAnchors() throws Exception {
 		Result r = makeBodyHtml("[1:000]<1F09><0002><1F41><0160>亜<1F61>\n"
-				+ "[1:010]<1F09><0010>つぐ。<1F42>次<1F62>[00000001:0030]<A121>\n"
+				+ "[1:010]<1F09><0010>つぐ。<1F42>次<1F62>[00000001:0800]<A121>\n" // offset 800 is 000 of block 2
 				+ "[1:018]<1F09><0003>亜流<1F09><0054>まねごと。\n"
 				+ "[1:020]<1F09><0002><1F41><0160>唖<1F61>\n"
-				+ "[1:030]<1F09><9999><1F09><0010>おし。\n");
+				+ "[1:800]<1F09><9999><1F09><0010>おし。\n");
 		assertEquals(r.err, 0, r.exit);
 		assertEquals("<html><body>\n"
 				+ "<dt id=\"1000\" noindex=\"1\">亜</dt><key type=\"表記\">亜</key><key type=\"かな\">あ</key><dd>\n"
-				+ "<p>つぐ。<a href=\"#1030\">次</a><img src=\"i/A121.jpg\" /> A121</p></dd>\n"
+				+ "<p>つぐ。<a href=\"#2000\">次</a><img src=\"i/A121.JPG\" /> A121</p></dd>\n"
 				+ "<dt id=\"1018\" noindex=\"1\">亜流</dt><key type=\"表記\">亜流</key><dd>\n<p>まねごと。</p></dd>\n"
-				+ "<dt>唖</dt><dd>\n<p id=\"1030\">おし。</p></dd>\n"
+				+ "<dt>唖</dt><dd>\n<p id=\"2000\">おし。</p></dd>\n"
 				+ "</body></html>\n", r.out());
 	}
 
@@ -117,11 +117,20 @@ public class KangorinTest {
 		g.fillRect(0, 0, 16, 1);
 		g.dispose();
 		ImageIO.write(img, "png", new File(png, "a12c.png"));
+		img = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB); // opaque, on white
+		g = img.createGraphics();
+		g.setColor(Color.WHITE);
+		g.fillRect(0, 0, 16, 16);
+		g.setColor(Color.BLACK);
+		g.fillRect(0, 0, 16, 1);
+		g.dispose();
+		ImageIO.write(img, "png", new File(png, "a12d.png"));
 		MainRunner.run(tmp.getRoot(), MakeGaiji.class, "png");
 		String map = MainRunner.read(new File(tmp.getRoot(), "GaijiMap.xml"));
 		assertTrue(map, map.contains("<gaijiMap unicode=\"#xE000\" ebcode=\"A12C\"/>\n"));
 		String font = MainRunner.read(new File(tmp.getRoot(), "Gaiji.xml"));
 		assertTrue(font, font.contains("<fontData ebcode=\"A12C\" unicode=\"E000\">\n################\n                \n"));
+		assertTrue(font, font.contains("<fontData ebcode=\"A12D\" unicode=\"E001\">\n################\n                \n"));
 	}
 
 	@Test
