@@ -88,7 +88,7 @@ public class UTF8toSJIS {
 			} else if ((0x0080 <= code && code < 0x0400)
 					|| (0x0500 <= code && code < 0x3000) || 0xe000 <= code) {
 				// この範囲は外字とみなす。
-				sb.append(String.format("&#x%x;", (int) code));
+				sb.append(String.format("&#x%x;", code));
 				// U+FF00–U+FFFF are passed through earlier, so the 0xE000 bound catches
 				// U+E000–U+FEFF and the code points above U+FFFF here. The character is recorded
 				// so checkExtChSet can look for it in the gaiji map.
@@ -104,7 +104,7 @@ public class UTF8toSJIS {
 				if(sjisOkSet.contains(c)){
 					sb.append(c);
 				}else if(extChSet.contains(c)){
-					sb.append(String.format("&#x%x;", (int)code));
+					sb.append(String.format("&#x%x;", code));
 				}else{
 					String s = line.substring(i,i+1);
 					try {
@@ -115,7 +115,7 @@ public class UTF8toSJIS {
 							sb.append(c);
 						}else{
 							extChSet.add(c);
-							sb.append(String.format("&#x%x;", (int)code));
+							sb.append(String.format("&#x%x;", code));
 						}
 					} catch (UnsupportedEncodingException e) {
 						System.err.println(e);
@@ -303,7 +303,7 @@ public class UTF8toSJIS {
 		loadGaijiMap(file);
 		// extChSet is a TreeSet, so warnings come out in code order.
 		for (Character ch : extChSet.toArray(new Character[0])) {
-			int code = (int) ch;
+			int code = ch;
 			if (!gaijiUniSet.contains(code)) {
 				String m = String.format("&#x%04X=%c is not in %s", code, ch, file);
 				System.err.println("WARN: " + m);

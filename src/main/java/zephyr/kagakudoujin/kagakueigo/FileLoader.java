@@ -45,8 +45,7 @@ public class FileLoader {
 			}
 
 			try {
-				String s = new String(data, "Windows-31J");
-				return s;
+				return new String(data, "Windows-31J");
 			} catch (UnsupportedEncodingException e) {
 				return "?";
 			}

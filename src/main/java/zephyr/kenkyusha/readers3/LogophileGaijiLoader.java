@@ -44,7 +44,7 @@ public class LogophileGaijiLoader {
             final byte bHigh = buffer[i+4+chLen];
             // The masks drop the sign extension of both bytes. For example, low 0x21 and high 0xA1
             // give 0xA121.
-            final int code = ((int)bHigh << 8)+(bLow & 0xff) & 0xffff;
+            final int code = (bHigh << 8)+(bLow & 0xff) & 0xffff;
             System.out.printf("%04X\t%s\n", code, replaceCh);
             i = i+5+chLen;
         }

@@ -29,8 +29,8 @@ public class DumpHeadwords {
 					String word = new String(byteword, "Windows-31J");
 					i++;
 					// |表記数(2バイト)|アドレス(4バイト)|
-					int data1 = (((int)buffer[i + 1] & 0xff) << 8) | ((int)buffer[i] & 0xff);
-					int data2 = (((int)buffer[i + 5] & 0xff) << 24) | (((int)buffer[i + 4] & 0xff) << 16) | (((int)buffer[i + 3] & 0xff) << 8) | ((int)buffer[i + 2] & 0xff);
+					int data1 = ((buffer[i + 1] & 0xff) << 8) | (buffer[i] & 0xff);
+					int data2 = ((buffer[i + 5] & 0xff) << 24) | ((buffer[i + 4] & 0xff) << 16) | ((buffer[i + 3] & 0xff) << 8) | (buffer[i + 2] & 0xff);
 					// Records with a count outside 1..10 are stepped over unprinted.
 					if (data1 > 0 && data1 <= 10) {
 						System.out.printf("%d\t%s\t%04X %08X\n", nEntry, word, data1, data2);

@@ -202,8 +202,8 @@ public class MakeLemmaList
         }
         // check compactness of distributions
         for (int i = 0; i < 26; i++) {
-            char c0 = ((char)('a' + i));
-            System.err.println("count[" + ((char)c0) + "]=" + count[i]);
+            char c0 = (char)('a' + i);
+            System.err.println("count[" + c0 + "]=" + count[i]);
 
             System.err.print("\t");
             for (char c1 = 'a'; c1 <= 'z'; c1++) {

@@ -5,7 +5,7 @@ package zephyr.sanshusha.accessdejp;
  */
 public class Util {
 	static int sbyte2int(byte b) {
-		return b >= 0 ? (int) b : 256 + (int) b;
+		return b >= 0 ? b : 256 + b;
 	}
 
 	static byte int2sbyte(int i) {

@@ -4,7 +4,7 @@ import java.nio.charset.Charset;
 
 public class JISTable {
     private static int byte2int(byte b) {
-        return (int)b & 0xFF;
+        return b & 0xFF;
     }
     
     private static void dumpJIS(String s) throws Exception {

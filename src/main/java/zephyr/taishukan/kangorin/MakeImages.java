@@ -28,7 +28,7 @@ public class MakeImages {
 	private final byte[] buffer = new byte[MAX_IMAGE_SIZE];
 
 	private int byte2int(byte b) {
-		return (int)b & 0xFF;
+		return b & 0xFF;
 	}
 
 	private void makeImage(
