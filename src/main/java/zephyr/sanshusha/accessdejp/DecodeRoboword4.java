@@ -422,7 +422,7 @@ public class DecodeRoboword4 {
 
 	private void loadDic(String inFile) throws Exception {
 		BinaryFile bin = new BinaryFile(inFile);
-		byte[] inData = new byte[32768];
+		byte[] inData = new byte[Buffer.BUFSIZE];
 		Buffer outBuf = new Buffer();
 		final boolean isdejp = inFile.endsWith("sansygj.dic");
 
